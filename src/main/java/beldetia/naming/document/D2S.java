@@ -2,7 +2,6 @@ package beldetia.naming.document;
 
 import beldetia.formats.MolInputStream;
 import beldetia.license.LicenseHandler;
-import beldetia.naming.DocumentToStructure;
 import beldetia.struc.Molecule;
 import beldetia.util.IO;
 import beldetia.util.LoggingUtil;
@@ -222,6 +221,6 @@ public class D2S implements Iterator<Molecule>, TikaParser.EventHandler{
         System.out.println("THE END");
     }
 
-    private static final Logger log = LoggingUtil.getLogger(DocumentToStructure.class);
+    private static final Logger log = LoggingUtil.getLogger(D2S.class);
 
 }

@@ -3,6 +3,7 @@ package beldetia.naming.document;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.io.formats.name.dictionaries.Blacklist;
+import beldetia.marvin.io.formats.name.nameexport.TimeLimitedTask;
 import beldetia.marvin.io.formats.name.nameexport.Util;
 import beldetia.marvin.io.formats.name.nameimport.UnknownTokenException;
 import beldetia.marvin.io.formats.name.util.TextUtils;
@@ -960,6 +961,12 @@ public class Extractor {
 
     private Molecule importRawName(String name) {
         if (timeout != 0) {
+            Exception[] thrown = new Exception[1];
+            Molecule res = (Molecule) TimeLimitedTask.run(new ExtractorClosure(this, name, thrown), timeout);
+            if (thrown[0] instanceof RuntimeException) {
+                throw (RuntimeException) thrown[0];
+            }
+            return res;
         }
         return importRawNameNoTimeout(name);
     }

@@ -394,12 +394,12 @@ public class TikaParser implements Runnable, ContentHandler {
     }
 
     private double getConfidence(Molecule m) {
-        String confidenceStr = m.getProperty("Confidence_Estimate");
+        String confidenceStr = m.getProperty("Confidence_estimate");
         if (confidenceStr == null) {
             return 0.0;
         }
         m.setProperty("confidence", confidenceStr);
-        m.properties().setObject("Confidence_Estimate", null);
+        m.properties().setObject("Confidence_estimate", null);
         try {
             return Double.parseDouble(confidenceStr);
         } catch (NumberFormatException e) {
