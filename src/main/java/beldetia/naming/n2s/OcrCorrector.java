@@ -17,7 +17,7 @@ public final class OcrCorrector {
      * hyphens removed.
      */
     public static String correctOCRerrors(String name) {
-        return name.replaceAll("[\u2010\u2011\u2012\u2013\u2014\u2212]", "-")
+        return name.replaceAll("[" + Standardize.DASHES + "]", "-")
                 .replace('\u2032', '\'').replace("\u2033", "''")
                 .replace("\ufb00", "ff").replace("\ufb01", "fi").replace("\ufb02", "fl")
                 .replace("\ufb03", "ffi").replace("\ufb04", "ffl")

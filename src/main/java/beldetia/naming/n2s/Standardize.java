@@ -4,6 +4,11 @@ import org.apache.commons.text.StringEscapeUtils;
 
 public final class Standardize {
 
+    /**
+     * Typographic dashes and the minus sign, all read as '-'.
+     */
+    static final String DASHES = "\u2010\u2011\u2012\u2013\u2014\u2212";
+
     private Standardize() {
     }
 
@@ -13,7 +18,7 @@ public final class Standardize {
     public static String get(String word) {
         StringBuilder sb = new StringBuilder(word.length());
         for (char c : word.toLowerCase().toCharArray()) {
-            if ("\u2010\u2011\u2012\u2013\u2014\u2212".indexOf(c) >= 0) {
+            if (DASHES.indexOf(c) >= 0) {
                 c = '-';
             } else if ("\u2018\u2019\u201a\u2032".indexOf(c) >= 0) {
                 c = '\'';
