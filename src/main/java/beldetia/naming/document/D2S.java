@@ -192,7 +192,7 @@ public class D2S implements Iterator<Molecule>, TikaParser.EventHandler{
         }
         // A failure is reported only once the consumer reaches the sentinel, so hits queued before
         // the abort are still returned first.
-        if (abortionCause != null) {
+        if (next == endOfDocument && abortionCause != null) {
             throw new RuntimeException("Document parsing failed", abortionCause);
         }
         return next != endOfDocument;
