@@ -202,7 +202,7 @@ public class Extractor {
 
     /**
      * A ";" flushes the buffer both before and after it is queued, so it is always matched alone.
-     * A full window starts one scan step.
+     * A full window is scanned until it has room again.
      */
     void putWordSplit(String word, Object value) {
         word = trimControlChars(word);//remove control chars from end of word
@@ -213,8 +213,8 @@ public class Extractor {
         }
         words.addLast(word);
         values.addLast(value);
-        if (words.size() == windowLength()) {
-            process();
+        if (words.size() >= windowLength()) {
+            process(windowLength() - 1);
         }
 
         if (";".equals(word)) {
