@@ -306,6 +306,7 @@ public class TikaParser implements Runnable, ContentHandler {
     private void processAll() {
         if (previousText != null) {
             extractor.putChunk(previousText, previousPos);
+            previousText = null;
         }
         extractor.processAll();
         pushHits();
@@ -575,9 +576,13 @@ public class TikaParser implements Runnable, ContentHandler {
                 return;
             }
             File imageFile = File.createTempFile("BeldeTia-image", ".png");
-            IO.writeBytes(data, imageFile);
-            String sdf = OSRA.process(imageFile, options.enableOSRA == D2S.Options.OnOffDefault.On);
-            imageFile.delete();
+            String sdf;
+            try {
+                IO.writeBytes(data, imageFile);
+                sdf = OSRA.process(imageFile, options.enableOSRA == D2S.Options.OnOffDefault.On);
+            } finally {
+                imageFile.delete();
+            }
             if (sdf != null) {
                 try {
                     sdf(sdf, "OSR");
