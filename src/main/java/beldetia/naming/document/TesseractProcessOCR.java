@@ -214,6 +214,7 @@ public class TesseractProcessOCR implements OCR {
           
           // On failure, the exception message is the engine's console output, with a generic text
           // when that is blank.
+          outputGobbler.join();
           String msg = outputGobbler.getMessage();
           if (msg.trim().length() == 0) {
             msg = "Errors occurred.";
@@ -229,9 +230,11 @@ public class TesseractProcessOCR implements OCR {
     public String process(BufferedImage image) throws IOException {
       // The temporary image is deleted after OCR. The language is fixed to English.
       File imageFile = PDF2XHTML.writeTemp(image);
-      String res = processImage(imageFile, "eng");
-      imageFile.delete();
-      return res;
+      try {
+        return processImage(imageFile, "eng");
+      } finally {
+        imageFile.delete();
+      }
     }
     
     /**
