@@ -65,6 +65,12 @@ public class TrivialXMLParser extends AbstractParser implements ExtendedLocator 
             }
             text[length++] = (char) ch;
         }
+        // Text after the last tag is flushed too; the end of input counts as one more character,
+        // as a '<' does, so the offset stays one past the chunk.
+        if (length > 0) {
+            position++;
+            handler.characters(text, 0, length);
+        }
     }
 
     private char[] text = new char[MAX];
