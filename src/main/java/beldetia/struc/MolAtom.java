@@ -10,7 +10,7 @@ public class MolAtom {
     /**
      * Atomic number reported for a pseudo atom: a label that is no element.
      */
-    static final int PSEUDO = 133;
+    public static final int PSEUDO = 133;
 
     final IAtom atom;
 

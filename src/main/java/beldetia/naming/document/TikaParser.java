@@ -386,7 +386,7 @@ public class TikaParser implements Runnable, ContentHandler {
         }
         if (options.filterOSR) {
             for (MolAtom atom : m.getAtomArray()) {
-                if (atom.getAtno() == 133) {
+                if (atom.getAtno() == MolAtom.PSEUDO) {
                     return true;
                 }
             }
