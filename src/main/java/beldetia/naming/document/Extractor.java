@@ -332,17 +332,17 @@ public class Extractor {
                 word = word + (noSpace ? "" : " ") + decodedLastWord;
             }
             noSpace = false;
-            String string = trimWord(word);
+            String name = trimWord(word);
             Molecule m;
-            if (string.startsWith("- ")) {
+            if (name.startsWith("- ")) {
                 break;
             }
 
             lastPrefixParsed = null;
-            m = importName(string);
+            m = importName(name);
 
             if (dbg) {
-                debugResult(string, m);
+                debugResult(name, m);
             }
             // A longer parsed prefix means the name may still complete with more words, so a
             // failed import continues the scan instead of breaking.
@@ -369,7 +369,7 @@ public class Extractor {
                 bestM = m;
                 // A trailing semicolon ends a list item, so the match stops there and the
                 // semicolon is kept out of the hit text.
-                if (string.endsWith(";")) {
+                if (name.endsWith(";")) {
                     if( bestWord.endsWith(";") ) {
                         bestWord = bestWord.substring(0, bestWord.length() - 1);
                     }
@@ -482,9 +482,9 @@ public class Extractor {
     /**
      * An empty string counts as a number because the loop has nothing to reject.
      */
-    private boolean isNumber(String string) {
-        for (int i = string.length(); --i >= 0; ) {
-            char c = string.charAt(i);
+    private boolean isNumber(String word) {
+        for (int i = word.length(); --i >= 0; ) {
+            char c = word.charAt(i);
             if (c < '0' || c > '9') {
                 return false;
             }
