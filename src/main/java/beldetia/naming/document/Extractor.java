@@ -181,11 +181,11 @@ public class Extractor {
                     processAll();
                     nonSeparatedToken = true;
                     if (value instanceof Integer) {
-                        value = ((Integer) value).intValue() + parts[i - 1].length();
+                        value = (Integer) value + parts[i - 1].length();
                     }
                     putWordSplit(word.charAt(posSeparator) + "", value);
                     if (value instanceof Integer) {
-                        value = ((Integer) value).intValue() + 1;
+                        value = (Integer) value + 1;
                     }
                 }
                 if (i == parts.length - 1 && endsWithSemicolon) {
@@ -506,9 +506,9 @@ public class Extractor {
             words.set(0, first);
             words.add(1, ":");
             words.add(2, second);
-            int pos = ((Integer) values.get(0)).intValue();
-            values.add(1, Integer.valueOf(pos + first.length()));
-            values.add(2, Integer.valueOf(pos + first.length() + 1));
+            int pos = (Integer) values.get(0);
+            values.add(1, pos + first.length());
+            values.add(2, pos + first.length() + 1);
             return true;
         }
         return false;
@@ -547,7 +547,7 @@ public class Extractor {
         if (m == null) {
             return false;
         }
-        int pos = ((Integer) values.get(0)).intValue();
+        int pos = (Integer) values.get(0);
         pos += start + 1;
         addHit(subWord, subWord, m, pos);
 
@@ -568,7 +568,7 @@ public class Extractor {
         }
         String[] parts = TextUtils.split(word, separator);
         boolean hasHit = false;
-        int pos = ((Integer) values.get(0)).intValue();
+        int pos = (Integer) values.get(0);
 
         // Do not risk false splits, unless every part is a non-systematic name or a lowercase word.
         for (int i = 0; i < parts.length; i++) {
