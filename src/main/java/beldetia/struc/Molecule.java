@@ -43,16 +43,6 @@ public class Molecule {
         return container.getAtomCount();
     }
 
-    public Molecule cloneMolecule() {
-        try {
-            Molecule copy = new Molecule(container.clone());
-            copy.properties.putAll(properties);
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     public void setName(String name) {
         container.setTitle(name);
     }

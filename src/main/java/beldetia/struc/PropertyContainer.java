@@ -45,8 +45,4 @@ public class PropertyContainer {
     Collection<Object> values() {
         return map.values();
     }
-
-    void putAll(PropertyContainer other) {
-        map.putAll(other.map);
-    }
 }

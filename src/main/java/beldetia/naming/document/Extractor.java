@@ -1025,12 +1025,10 @@ public class Extractor {
     static {
         // splitName is used as a marker, compared only by identity; the three-atom content keeps
         // it from being rejected as an empty molecule.
-        Molecule uniqueMolecule = new Molecule();
-        uniqueMolecule.add(new MolAtom(0));
-        uniqueMolecule.add(new MolAtom(0));
-        uniqueMolecule.add(new MolAtom(0));
-
-        splitName = uniqueMolecule.cloneMolecule();
+        splitName = new Molecule();
+        splitName.add(new MolAtom(0));
+        splitName.add(new MolAtom(0));
+        splitName.add(new MolAtom(0));
     }
 
     private static final Logger logger = LoggingUtil.getLogger(Extractor.class);
