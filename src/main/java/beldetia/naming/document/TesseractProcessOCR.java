@@ -172,8 +172,6 @@ public class TesseractProcessOCR implements OCR {
       pb.redirectErrorStream(true);
       // The trailing separator is kept because the engine treats TESSDATA_PREFIX as a path prefix.
       pb.environment().put("TESSDATA_PREFIX", getTessDir().getPath() + File.separatorChar);//TODO check for TESSDATA environment variable
-      Process process;
-
 
       StringBuilder result = new StringBuilder();
       
@@ -182,7 +180,7 @@ public class TesseractProcessOCR implements OCR {
       if (logger.isLoggable(Level.FINER)) logger.log(Level.FINER, cmd.toString());
       // run the OCR process.
       pb.command(cmd);
-      process = pb.start();
+      Process process = pb.start();
 
       // Output is consumed on its own thread while waitFor blocks; otherwise a full pipe buffer
       // could stall the process.

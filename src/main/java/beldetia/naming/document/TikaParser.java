@@ -205,8 +205,7 @@ public class TikaParser implements Runnable, ContentHandler {
                 if (numPages <= 0) {
                     return bytePos;
                 }
-                long estimatedBytePos = page * maxPos / numPages;
-                return estimatedBytePos;
+                return page * maxPos / numPages;
             } catch (IOException e) {
                 return bytePos;
             }
